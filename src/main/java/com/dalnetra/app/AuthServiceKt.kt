@@ -1,0 +1,15 @@
+@file:JvmName("AuthServiceKt")
+
+package com.dalnetra.app
+
+import com.google.firebase.auth.FirebaseUser
+
+// ===================== FirebaseUser mapping ==================================
+
+fun FirebaseUser.toAccountUser() = AccountUser(
+    email = email.orEmpty(),
+    displayName = displayName?.takeIf { it.isNotBlank() },
+    photoUrl = photoUrl?.toString(),
+    emailVerified = isEmailVerified,
+    providerIds = providerData.mapNotNull { it.providerId }.toSet(),
+)
