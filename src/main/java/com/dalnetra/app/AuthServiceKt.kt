@@ -11,5 +11,5 @@ fun FirebaseUser.toAccountUser() = AccountUser(
     displayName = displayName?.takeIf { it.isNotBlank() },
     photoUrl = photoUrl?.toString(),
     emailVerified = isEmailVerified,
-    providerIds = providerData.mapNotNull { it.providerId }.toSet(),
+    providers = providerData.mapNotNull { it.providerId }.toSet(),
 )

@@ -19,7 +19,7 @@ open class BaseActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Apply the persisted colour-scheme style BEFORE create so every view inflates the palette.
-        try { setTheme(themeStyleRes(this, Prefs.themeId(this))) } catch (_: Throwable) {}
+        try { setTheme(themeStyleRes(Prefs.themeId(this))) } catch (_: Throwable) {}
         // If setTheme throws, the manifest theme stays in effect.
         super.onCreate(savedInstanceState)
     }

@@ -35,10 +35,14 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
+    /** A Replicate address, on the server set in "recipebook.replicate.base" when that is given. */
+    private fun replicate(url: String): String = url.replace("https://api.replicate.com",
+        System.getProperty("recipebook.replicate.base", "https://api.replicate.com"))
+
     private fun post(input: Map<String, Any?>): Result<String> {
         val payload = MiniJson.write(mapOf("input" to input))
         val request = Request.Builder()
-            .url("https://api.replicate.com/v1/models/google/gemini-3-flash/predictions")
+            .url(replicate(RecipeAiPrompts.MODEL_URL))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")
@@ -244,7 +248,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
 
         val payload = MiniJson.write(mapOf("input" to WhisperAi.input(dataUri)))
         val request = Request.Builder()
-            .url("https://api.replicate.com/v1/models/openai/whisper/predictions")
+            .url(replicate(WhisperAi.WHISPER_URL))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")

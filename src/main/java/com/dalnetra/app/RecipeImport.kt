@@ -38,7 +38,7 @@ object RecipeImport {
     // ---- pure: query building --------------------------------------------------------
 
     fun dummyJsonUrl(query: String): String =
-        "" + URLEncoder.encode(query.trim(), "UTF-8")
+        "$DUMMYJSON_BASE?q=" + URLEncoder.encode(query.trim(), "UTF-8")
 
     fun mealDbUrl(query: String): String =
         "$MEALDB_BASE?s=" + URLEncoder.encode(query.trim(), "UTF-8")
@@ -46,7 +46,7 @@ object RecipeImport {
     /** Progressively shorter queries: the full name, then each subsequent run of its trailing
      *  words. */
     fun queriesFor(name: String): List<String> {
-        val words = name.trim().split(Regex("")).filter { it.isNotEmpty() }
+        val words = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val variants = mutableListOf<String>()
         for (start in words.indices) {
             val phrase = words.subList(start, words.size).joinToString(" ")
@@ -84,7 +84,7 @@ object RecipeImport {
                     ingredients = ingredients,
                     steps = steps,
                     imageUrl = MiniJson.str(o["image"]) ?: "",
-                    source = "",
+                    source = "dummyjson",
                 )
             )
         }
@@ -126,7 +126,7 @@ object RecipeImport {
     }
 
     fun splitInstructions(text: String): List<String> =
-        text.split(*charArrayOf())
+        text.split('\r', '\n')
             .map { it.trim().trim(*charArrayOf()) }
             .filter { it.isNotEmpty() }
 

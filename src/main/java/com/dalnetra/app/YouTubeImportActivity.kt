@@ -242,7 +242,7 @@ class YouTubeImportActivity : BaseActivity() {
 
         Thread {
             try {
-                val watchHtml = get(YouTube.watchUrl(videoId))
+                val watchHtml = get(YouTube.watchPageUrl(videoId))
                 // Без страницы видео название и описание остаются пустыми.
                 val watch = watchHtml?.let { YouTube.parseWatchPage(it) } ?: YouTube.WatchInfo("", "")
 
