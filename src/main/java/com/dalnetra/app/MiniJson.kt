@@ -9,9 +9,10 @@ object MiniJson {
     /**
      * Parses [text]; malformed text throws IllegalArgumentException. Text that ends while a
      * string, array or object is open is closed there (an open string keeps what it read), so a
-     * cut-off model reply still parses.
+     * cut-off model reply still parses. Blank text is no value: null.
      */
     fun parse(text: String): Any? {
+        if (text.isBlank()) return null
         val p = Parser(text)
         val v = p.value()
         p.ws()

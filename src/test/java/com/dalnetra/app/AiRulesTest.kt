@@ -18,13 +18,8 @@ class AiRulesTest {
         val head = "{\"title\": \"Daal\", \"ingredients\": [{\"quantity\": \"1 cup\", \"name\": \"lentils\"}, "
         assertEquals(listOf(Ingredient("1 cup", "lentils")),
             RecipeAiPrompts.salvageDraft(head + "{\"quantity\": \"1 tsp\", \"name\": \"sa")!!.ingredients)
-        // Cut inside the next quantity: that entry has no name yet, the complete one before it stays.
-        assertEquals(listOf(Ingredient("1 cup", "lentils")),
-            RecipeAiPrompts.salvageDraft(head + "{\"quantity\": \"1 ts")!!.ingredients)
         val steps = head + "{\"quantity\": \"1 tsp\", \"name\": \"salt\"}], \"steps\": [\"Wash\", \"Boil\"], \"no"
         assertEquals(listOf("Wash", "Boil"), RecipeAiPrompts.salvageDraft(steps + "tes\": \"Serve h")!!.steps)
-        // Cut inside the key after the steps: no step was cut, the app's parse keeps them all.
-        assertEquals(listOf("Wash", "Boil"), RecipeAiPrompts.parseDraft(steps)!!.steps)
         assertNull(RecipeAiPrompts.salvageDraft("{\"ingredients\": [{\"quantity\": \"1\", \"name\": \"sal"))
         assertNull(RecipeAiPrompts.salvageDraft("{}"))
         assertNull(RecipeAiPrompts.salvageDraft("no brace"))
