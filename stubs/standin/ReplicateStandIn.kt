@@ -102,10 +102,13 @@ class ReplicateStandIn(val token: String) {
         "(?:(?:cups?|tbsp|tsp|teaspoons?|tablespoons?|g|kg|ml|cloves?|pinch)\\s+)?)(?:of\\s+)?(.+)$",
         RegexOption.IGNORE_CASE)
 
-    /** First line or sentence → title; lines opening with a quantity → ingredients; the rest → steps. */
+    /**
+     * First line or sentence → title; lines opening with a quantity → ingredients; the rest → steps.
+     * A heading (a word and a colon alone on its line, as "Title:") is not recipe text.
+     */
     private fun fromText(text: String): Map<String, Any?> {
-        val parts = text.lines().flatMap { it.split(Regex("(?<=[.!?])\\s+")) }
-            .map { it.trim() }.filter { it.isNotEmpty() }
+        val parts = text.lines().filterNot { it.trim().matches(Regex("\\p{L}+:")) }
+            .flatMap { it.split(Regex("(?<=[.!?])\\s+")) }.map { it.trim() }.filter { it.isNotEmpty() }
         val ingredients = ArrayList<Map<String, String>>()
         val steps = ArrayList<String>()
         for (part in parts.drop(1)) {

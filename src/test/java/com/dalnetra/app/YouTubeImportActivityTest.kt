@@ -64,7 +64,9 @@ class YouTubeImportActivityTest {
         val draft = MiniJson.obj(MiniJson.parse(form.getStringExtra("draft_json")!!))
         assertTrue(MiniJson.arr(draft["steps"]).contains("Fry the onions & tomatoes."))
 
-        Robolectric.buildActivity(EditRecipeActivity::class.java, form).setup().get().findViewById<Button>(R.id.btnSave).performClick()
+        val e = Robolectric.buildActivity(EditRecipeActivity::class.java, form).setup().get()
+        assertEquals("Chana Masala", e.findViewById<EditText>(R.id.etTitle).text.toString())
+        e.findViewById<Button>(R.id.btnSave).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val saved = Store.load(app.filesDir).single()
         assertTrue(saved.notes.contains(RecipeText.NOTE_FROM_YOUTUBE))
