@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.VideoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,5 +106,14 @@ class EditRecipeActivityTest {
         val r = Store.load(files).single()
         assertTrue(File(files, r.pagePhotoRel!!).readBytes().contentEquals(page.readBytes()))
         assertEquals("DAL TADKA page", r.pageText)
+    }
+
+    @Test fun savedVideoPlays() {
+        val video = File(Store.videosDir(files), "v1.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
+        Store.save(files, listOf(Recipe("v1", title = "Nihari", videoRel = "videos/v1.mp4")))
+        val a = open(EditRecipeActivity.EXTRA_RECIPE_ID to "v1")
+        click(a, R.id.btnVideo)
+        val play = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(video.absolutePath, shadowOf(play.findViewById<VideoView>(R.id.videoView)).videoPath)
     }
 }
