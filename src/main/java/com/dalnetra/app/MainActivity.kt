@@ -76,10 +76,12 @@ class MainActivity : BaseActivity() {
 
     private fun showList() {
         listDishes.removeAllViews()
+        val lang = Prefs.appLang(this)
         for (r in RecipeText.filter(recipes, etSearch.text.toString())) {
-            val meta = RecipeText.metaLine(r)
+            val view = RecipeText.viewOf(r, RecipeText.preferredViewLang(r, lang))
+            val meta = RecipeText.metaLine(view, lang)
             listDishes.addView(TextView(this).apply {
-                text = if (meta.isEmpty()) r.title else r.title + "\n" + meta
+                text = if (meta.isEmpty()) view.title else view.title + "\n" + meta
                 textSize = 17f
                 setPadding(32, 24, 32, 24)
                 setOnClickListener {

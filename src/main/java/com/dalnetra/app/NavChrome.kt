@@ -32,9 +32,7 @@ object NavChrome {
         (first.parent as View).setBackgroundColor(palette.header)
         for (item in ITEMS) {
             val button = activity.findViewById<Button?>(item.id) ?: continue
-            val label = activity.getString(item.label)
-            // In the "text" style the glyph is a word already, so the label alone is shown.
-            button.text = if (style == "text") label else Icons.glyph(item.key, style) + "\n" + label
+            button.text = Icons.glyph(item.key, style) + "\n" + activity.getString(item.label)
             val on = item.key == selected
             button.isSelected = on
             button.setTextColor(if (on) Color.WHITE else palette.onHeaderSoft)

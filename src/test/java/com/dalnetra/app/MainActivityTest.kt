@@ -72,6 +72,8 @@ class MainActivityTest {
     }
 
     @Test fun settingsReopenHomeInUrduMidnight() {
+        Store.save(app.filesDir, listOf(Recipe("r1", title = "Masoor Dal", cuisine = "Desi", servings = "6")
+            .withUrduVersion(RecipeDraft(title = "مسور دال", cuisine = "دیسی", servings = "6"))))
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = home.get()
         click(a, R.id.btnSettings)
@@ -90,6 +92,8 @@ class MainActivityTest {
         val themeRes = ContextThemeWrapper::class.java.getMethod("getThemeResId").invoke(b) as Int
         assertEquals(b.resources.getIdentifier("Theme.RecipeBook.Midnight", "style", b.packageName), themeRes)
         assertTrue(text(b, R.id.btnChip).endsWith(I18n.str("ur", "profile_guest")))
+        assertEquals("ڈشیں تلاش کریں", b.findViewById<EditText>(R.id.etSearch).hint.toString())
+        assertEquals(listOf("مسور دال\nدیسی  •  افراد: 6"), rows(b))
     }
 
     @Test fun scannedPageFillsTheFormAndIsKept() {
