@@ -58,7 +58,8 @@ class AudioImportActivity : BaseActivity() {
         btnPick.setOnClickListener { pickLauncher.launch(arrayOf("audio/*")) }
         btnTypeMyself.setOnClickListener { openForm(null) }
 
-        handleSharedIntent(intent)
+        // A screen recreated after rotation has already handled the share.
+        if (savedInstanceState == null) handleSharedIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

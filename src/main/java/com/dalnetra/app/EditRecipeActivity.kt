@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import java.io.File
+import java.io.IOException
 import kotlin.random.Random
 
 /**
@@ -184,7 +185,13 @@ class EditRecipeActivity : BaseActivity() {
             r = r.copy(pagePhotoRel = "pages/$name", pageText = draft?.fullText.orEmpty())
         }
         intent.getStringExtra(EXTRA_YOUTUBE_URL)?.let { r = r.copy(youtubeUrl = it) }
-        Store.save(filesDir, Store.upsert(Store.load(filesDir), r))
+        try {
+            Store.save(filesDir, Store.upsert(Store.load(filesDir), r))
+        } catch (e: IOException) {
+            // The book file can't be read, so Store keeps it and the form stays open.
+            Toast.makeText(this, R.string.edit_book_unreadable, Toast.LENGTH_LONG).show()
+            return
+        }
         finish()
     }
 

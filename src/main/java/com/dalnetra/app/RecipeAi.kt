@@ -185,7 +185,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         if (token.isBlank()) return Result.Err(I18n.str(lang, "ai_no_token_online"))
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.onlineSearchPrompt(dishName),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
+            "system_instruction" to "You are a professional chef. Asked for a dish by name, you write its complete classic recipe, with real ingredients, quantities and steps.",
             "max_output_tokens" to 3072,
             "temperature" to 0.2,
         ))

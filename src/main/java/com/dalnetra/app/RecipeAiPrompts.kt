@@ -287,8 +287,9 @@ object RecipeAiPrompts {
                 draft = draft.copy(steps = draft.steps.dropLast(1))
             }
             // The last ingredient holds the open string, so its name or quantity is incomplete and
-            // the whole entry is dropped.
-            TailSection.INGREDIENTS -> if (draft.ingredients.isNotEmpty()) {
+            // the whole entry is dropped, unless it had no name yet and draftFromMap dropped it.
+            TailSection.INGREDIENTS -> if (draft.ingredients.isNotEmpty() &&
+                !MiniJson.str(MiniJson.obj(MiniJson.arr(map["ingredients"]).lastOrNull())["name"]).isNullOrBlank()) {
                 draft = draft.copy(ingredients = draft.ingredients.dropLast(1))
             }
             TailSection.OTHER, null -> Unit

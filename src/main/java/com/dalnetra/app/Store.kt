@@ -1,6 +1,7 @@
 package com.dalnetra.app
 
 import java.io.File
+import java.io.IOException
 
 /**
  * Recipe book storage: one JSON file plus media directories under filesDir.
@@ -231,6 +232,10 @@ object Store {
     fun saveFolders(filesDir: File, folders: List<String>) = writeBook(filesDir, load(filesDir), folders)
 
     private fun writeBook(filesDir: File, recipes: List<Recipe>, folders: List<String>) {
+        // A book that can't be read or parsed loads as empty, so writing now would replace every
+        // recipe in it: the write is refused and the file kept.
+        val book = dataFile(filesDir)
+        if (book.exists() && runCatching { MiniJson.parse(book.readText()) }.isFailure) throw IOException("$DATA_FILE can't be read")
         // Newest first, where a recipe's age is the later of createdAt and updatedAt. An edited
         // old recipe therefore sorts above a newer one that was never edited.
         val data = recipes.sortedByDescending { maxOf(it.createdAt, it.updatedAt) }

@@ -80,7 +80,8 @@ class YouTubeImportActivity : BaseActivity() {
         findViewById<Button>(R.id.btnClipImport).setOnClickListener { importClipboardLink() }
 
         // Если экран открыли через «Поделиться» — ссылка уже в intent'е, жать не придётся.
-        handleSharedIntent(intent)
+        // A screen recreated after rotation has already handled it.
+        if (savedInstanceState == null) handleSharedIntent(intent)
     }
 
     /** При возврате на экран проверяем, нет ли в буфере ссылки на видео. */

@@ -3,11 +3,13 @@ package com.dalnetra.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +32,13 @@ class AudioImportActivityTest {
         val wav = wavWithComment(File(app.cacheDir, "note.wav"),
             "Chicken karahi. 500 g chicken. Two tomatoes. Fry the chicken until golden. Add the tomatoes.")
         val share = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(wav))
-        val a = Robolectric.buildActivity(AudioImportActivity::class.java, share).setup().get()
-        val started = awaitUi { shadowOf(a).nextStartedActivity }
+        val screen = Robolectric.buildActivity(AudioImportActivity::class.java, share).setup()
+        val started = awaitUi { shadowOf(screen.get()).nextStartedActivity }
+        // Rotated, the screen doesn't transcribe the shared note and open the form a second time.
+        val rotated = screen.recreate().get()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(rotated).nextStartedActivity)
         assertEquals(EditRecipeActivity::class.java.name, started.component?.className)
         val draft = RecipeAiPrompts.parseDraft(started.getStringExtra("draft_json")!!)!!
         assertEquals("Chicken karahi", draft.title)

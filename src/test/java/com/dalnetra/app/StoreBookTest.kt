@@ -1,6 +1,8 @@
 package com.dalnetra.app
 
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -27,6 +29,14 @@ class StoreBookTest {
         for (text in listOf("not json", "{\"recipes\": [{\"id\": \"r1\",}]}", "{\"recipes\": []} extra")) {
             assertEquals(text, emptyList<Recipe>(), Store.parse(text))
         }
+    }
+
+    @Test fun unreadableBookIsNotOverwritten() {
+        val text = "{\"recipes\": [{\"id\": \"r1\", \"title\": \"Daal\",}]}"
+        val book = Store.dataFile(tmp.root).apply { writeText(text) }
+        assertThrows(IOException::class.java) { Store.saveFolders(tmp.root, listOf("Weekend")) }
+        assertThrows(IOException::class.java) { Store.save(tmp.root, listOf(Recipe("r2", title = "Kheer"))) }
+        assertEquals(text, book.readText())
     }
 
     @Test fun replyCutInsideStepsKeepsWholeStepsOnly() {

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,8 +57,13 @@ class YouTubeImportActivityTest {
 
     @Test fun sharedLinkOpensTheFormWithTheCaptionDraft() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this https://youtu.be/dQw4w9WgXcQ")
-        val a = Robolectric.buildActivity(YouTubeImportActivity::class.java, share).setup().get()
-        val form = started(a)
+        val screen = Robolectric.buildActivity(YouTubeImportActivity::class.java, share).setup()
+        val form = started(screen.get())
+        // Rotated, the screen doesn't fetch the shared link and open the form a second time.
+        val rotated = screen.recreate().get()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(rotated).nextStartedActivity)
         assertEquals(EditRecipeActivity::class.java.name, form.component?.className)
         assertEquals("youtube", form.getStringExtra("source"))
         assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", form.getStringExtra("youtube_url"))
