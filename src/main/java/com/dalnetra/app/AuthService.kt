@@ -208,3 +208,13 @@ object AuthService {
         )
     }
 }
+
+// ===================== FirebaseUser mapping ==================================
+
+fun FirebaseUser.toAccountUser() = AccountUser(
+    email = email.orEmpty(),
+    displayName = displayName?.takeIf { it.isNotBlank() },
+    photoUrl = photoUrl?.toString(),
+    emailVerified = isEmailVerified,
+    providers = providerData.mapNotNull { it.providerId }.toSet(),
+)
