@@ -222,7 +222,7 @@ class AccountActivity : BaseActivity() {
         try {
             val clientId = AuthService.webClientId(this)
             if (clientId.isEmpty()) {
-                tvStatus.text = I18n.str(lang, "auth_err_google")
+                tvStatus.text = I18n.str(lang, AuthErrors.GOOGLE_FAILED)
                 tvStatus.visibility = View.VISIBLE
                 return
             }
@@ -266,7 +266,7 @@ class AccountActivity : BaseActivity() {
             // shown instead.
             if (idToken.isNullOrEmpty()) {
                 setBusy(false)
-                tvStatus.text = I18n.str(lang, "auth_err_google")
+                tvStatus.text = I18n.str(lang, AuthErrors.GOOGLE_FAILED)
                 tvStatus.visibility = View.VISIBLE
                 return
             }

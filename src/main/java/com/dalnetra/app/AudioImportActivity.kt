@@ -189,8 +189,8 @@ class AudioImportActivity : BaseActivity() {
         val i = Intent(this, EditRecipeActivity::class.java)
         // With no draft the form opens empty. The audio path is attached whenever a file was
         // staged.
-        if (draftJson != null) i.putExtra("draft_json", draftJson)
-        audioFile?.let { i.putExtra("audio_path", it.absolutePath) }
+        if (draftJson != null) i.putExtra(EditRecipeActivity.EXTRA_DRAFT_JSON, draftJson)
+        audioFile?.let { i.putExtra(EditRecipeActivity.EXTRA_AUDIO_PATH, it.absolutePath) }
         startActivity(i)
     }
 }

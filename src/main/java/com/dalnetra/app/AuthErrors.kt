@@ -20,10 +20,7 @@ object AuthErrors {
     const val NETWORK = "auth_err_network"
     const val CANCELLED = "auth_err_cancelled"
     const val GOOGLE_FAILED = "auth_err_google"
-    /**
-     * GENERIC and NETWORK hold the same strings that keyForCode returns for its fallback and for
-     * ERROR_NETWORK_REQUEST_FAILED, so keep the two in step.
-     */
+    /** keyForCode's fallback for an unknown code, as NETWORK is its key for ERROR_NETWORK_REQUEST_FAILED. */
     const val GENERIC = "auth_err_generic"
 
     /**
@@ -41,9 +38,9 @@ object AuthErrors {
         "ERROR_TOO_MANY_REQUESTS" -> "auth_err_too_many"
         "ERROR_USER_DISABLED" -> "auth_err_disabled"
         "ERROR_OPERATION_NOT_ALLOWED" -> "auth_err_not_allowed"
-        "ERROR_NETWORK_REQUEST_FAILED" -> "auth_err_network"
+        "ERROR_NETWORK_REQUEST_FAILED" -> NETWORK
         "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL" -> "auth_err_diff_credential"
-        else -> "auth_err_generic"
+        else -> GENERIC
     }
 
     /**

@@ -104,10 +104,10 @@ class OnlineSearchActivity : BaseActivity() {
                         val intent = Intent(this, EditRecipeActivity::class.java)
                         // The draft is passed as a JSON string so it fits in an Intent extra.
                         intent.putExtra(
-                            "draft_json",
+                            EditRecipeActivity.EXTRA_DRAFT_JSON,
                             MiniJson.write(RecipeAiPrompts.draftToMap(result.value))
                         )
-                        intent.putExtra("source", "online")
+                        intent.putExtra(EditRecipeActivity.EXTRA_SOURCE, "online")
                         startActivity(intent)
                     }
                     is RecipeAi.Result.Err -> showStatus(result.message)

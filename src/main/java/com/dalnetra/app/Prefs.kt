@@ -63,7 +63,7 @@ object Prefs {
     fun themeId(ctx: Context): String =
         Themes.normalizeId(
             ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-                .getString(KEY_THEME, "classic"),
+                .getString(KEY_THEME, Themes.DEFAULT_ID),
         )
 
     fun setThemeId(ctx: Context, id: String) {

@@ -16,7 +16,7 @@ data class Recipe(
     val steps: List<String> = emptyList(),
     val notes: String = "",
     // Which Main Dish group this recipe belongs to. Defaults to "My Dishes".
-    val category: String = "My Dishes",
+    val category: String = Categories.DEFAULT,
     val photoRel: String? = null,
     val pagePhotoRel: String? = null,      // optional page photo
     /** Optional extra page photos. */

@@ -99,8 +99,8 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.scanPrompt(),
             "images" to listOf(dataUri),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
-            "max_output_tokens" to 8192,
+            "system_instruction" to RecipeAiPrompts.SYSTEM,
+            "max_output_tokens" to RecipeAiPrompts.SCAN_MAX_OUTPUT_TOKENS,
             "temperature" to 0.2,
         ))
         return when (result) {
@@ -120,7 +120,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         if (token.isBlank()) return Result.Err(I18n.str(lang, "ai_no_token_structure"))
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.structurePrompt(transcript),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
+            "system_instruction" to RecipeAiPrompts.SYSTEM,
             "max_output_tokens" to 2048,
             "temperature" to 0.2,
         ))
@@ -141,7 +141,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         if (token.isBlank()) return Result.Err(I18n.str(lang, "ai_no_token_translate"))
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.translatePrompt(source, targetLang),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
+            "system_instruction" to RecipeAiPrompts.SYSTEM,
             "max_output_tokens" to 3072,
             "temperature" to 0.2,
         ))
@@ -164,7 +164,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         if (token.isBlank()) return Result.Err(I18n.str(lang, "ai_no_token_translate"))
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.translateTextPrompt(text, targetLang),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
+            "system_instruction" to RecipeAiPrompts.SYSTEM,
             "max_output_tokens" to 4096,
             "temperature" to 0.2,
         ))
@@ -206,7 +206,7 @@ class RecipeAi(private val token: String, private val lang: String = "en") {
         if (token.isBlank()) return Result.Err(I18n.str(lang, "ai_no_token_youtube"))
         val result = post(mapOf(
             "prompt" to RecipeAiPrompts.youtubeStructurePrompt(videoText),
-            "system_instruction" to "You faithfully extract recipes from photographs of cookbook pages \u2014 handwritten or printed, in English, Urdu, or a mix. You copy what the page says. You never invent an ingredient, a quantity, or a step that is not on the page.",
+            "system_instruction" to RecipeAiPrompts.SYSTEM,
             "max_output_tokens" to 8192,
             "temperature" to 0.2,
         ))

@@ -9,7 +9,7 @@ data class RecipeDraft(
     val ingredients: List<Ingredient> = emptyList(),
     val steps: List<String> = emptyList(),
     val notes: String = "",
-    val category: String = "My Dishes",
+    val category: String = Categories.DEFAULT,
     val fullText: String = "",
 ) {
     /**

@@ -159,6 +159,6 @@ object RecipeImport {
         r.ingredients,
         r.steps,
         "",
-        "My Dishes",
+        Categories.DEFAULT,
     )
 }

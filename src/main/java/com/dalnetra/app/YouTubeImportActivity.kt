@@ -321,9 +321,9 @@ class YouTubeImportActivity : BaseActivity() {
                                 Toast.makeText(this, getString(R.string.youtube_no_steps), Toast.LENGTH_LONG).show()
                             startActivity(
                                 Intent(this, EditRecipeActivity::class.java)
-                                    .putExtra("draft_json", MiniJson.write(RecipeAiPrompts.draftToMap(result.value)))
-                                    .putExtra("source", "youtube")
-                                    .putExtra("youtube_url", YouTube.watchUrl(videoId))
+                                    .putExtra(EditRecipeActivity.EXTRA_DRAFT_JSON, MiniJson.write(RecipeAiPrompts.draftToMap(result.value)))
+                                    .putExtra(EditRecipeActivity.EXTRA_SOURCE, "youtube")
+                                    .putExtra(EditRecipeActivity.EXTRA_YOUTUBE_URL, YouTube.watchUrl(videoId))
                             )
                         }
                         is RecipeAi.Result.Err -> showStatus(result.message)
