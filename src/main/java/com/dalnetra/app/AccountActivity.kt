@@ -73,19 +73,19 @@ class AccountActivity : BaseActivity() {
         findViewById<Button>(R.id.btnBack).setOnClickListener { finish() }
         lang = Prefs.appLang(this)
 
-        this.tvStateTitle = findViewById(R.id.tvStateTitle)
-        this.tvStateName = findViewById(R.id.tvStateName)
-        this.tvStateBody = findViewById(R.id.tvStateBody)
-        this.tvStatus = findViewById(R.id.tvStatus)
-        this.ivPhoto = findViewById(R.id.ivPhoto)
-        this.btnGoogle = findViewById(R.id.btnGoogle)
-        this.btnEmail = findViewById(R.id.btnEmail)
-        this.btnResend = findViewById(R.id.btnResend)
-        this.btnCheckVerified = findViewById(R.id.btnCheckVerified)
-        this.btnSignOut = findViewById(R.id.btnSignOut)
-        this.tvOrEmail = findViewById(R.id.tvOrEmail)
-        this.etEmail = findViewById(R.id.etEmail)
-        this.etPassword = findViewById(R.id.etPassword)
+        tvStateTitle = findViewById(R.id.tvStateTitle)
+        tvStateName = findViewById(R.id.tvStateName)
+        tvStateBody = findViewById(R.id.tvStateBody)
+        tvStatus = findViewById(R.id.tvStatus)
+        ivPhoto = findViewById(R.id.ivPhoto)
+        btnGoogle = findViewById(R.id.btnGoogle)
+        btnEmail = findViewById(R.id.btnEmail)
+        btnResend = findViewById(R.id.btnResend)
+        btnCheckVerified = findViewById(R.id.btnCheckVerified)
+        btnSignOut = findViewById(R.id.btnSignOut)
+        tvOrEmail = findViewById(R.id.tvOrEmail)
+        etEmail = findViewById(R.id.etEmail)
+        etPassword = findViewById(R.id.etPassword)
 
         btnGoogle.setOnClickListener { startGoogleSignIn() }
         btnEmail.setOnClickListener { startEmailFlow() }

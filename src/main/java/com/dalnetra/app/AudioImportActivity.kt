@@ -101,10 +101,10 @@ class AudioImportActivity : BaseActivity() {
         val mime = runCatching { contentResolver.getType(uri) }.getOrNull()
         val ext = WhisperAi.extensionForMime(mime)
         return try {
-            val staging = java.io.File(cacheDir, "staging").apply { mkdirs() }
+            val staging = File(cacheDir, "staging").apply { mkdirs() }
             // A timestamped name keeps successive imports from overwriting each other in the
             // shared staging folder.
-            val out = java.io.File(staging, "voice_${System.currentTimeMillis()}.$ext")
+            val out = File(staging, "voice_${System.currentTimeMillis()}.$ext")
             contentResolver.openInputStream(uri)?.use { input ->
                 out.outputStream().use { input.copyTo(it) }
             } ?: return null

@@ -127,7 +127,7 @@ object RecipeImport {
 
     fun splitInstructions(text: String): List<String> =
         text.split('\r', '\n')
-            .map { it.trim().trim(*charArrayOf()) }
+            .map { it.trim() }
             .filter { it.isNotEmpty() }
 
     // ---- formatting helpers ----------------------------------------------------------------
