@@ -78,7 +78,7 @@ object RecipeImport {
                 ImportedRecipe(
                     name = name,
                     cuisine = (MiniJson.str(o["cuisine"]) ?: "").trim(),
-                    servings = minutesToServings(o["servings"]),
+                    servings = countToServings(o["servings"]),
                     prepTime = minutesToTime(o["prepTimeMinutes"]),
                     cookTime = minutesToTime(o["cookTimeMinutes"]),
                     ingredients = ingredients,
@@ -141,7 +141,7 @@ object RecipeImport {
     }
 
     /** dummyjson serving counts come as numbers ("4"); the form expects human copy, e.g. "2 people". */
-    fun minutesToServings(v: Any?): String {
+    fun countToServings(v: Any?): String {
         val n = MiniJson.num(v)
         if (n <= 0) return ""
         return if (n == n.toLong().toDouble()) "${n.toLong()} people" else "$n people"
